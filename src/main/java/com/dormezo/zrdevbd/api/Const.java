@@ -8,8 +8,8 @@ import com.dormezo.zrdevbd.utils.Utils;
  * Backend endpoint, action names, request parameter keys and response JSON keys.
  */
 public class Const {
-    // Base URL
-    public static final String BASE_URL = "https://vpn-service.example/";
+    // Base URL, which the system property vpn.base_url can point elsewhere (e.g. at the backend stand-in)
+    public static final String BASE_URL = System.getProperty("vpn.base_url", "https://vpn-service.example/");
     /**
      * Every action shares one endpoint. For example, getApiUrl(ACTION_LOGIN) gives API_ENDPOINT +
      * "?action=login".
@@ -23,6 +23,7 @@ public class Const {
     public static final String ACTION_GET_SERVERS = "get_servers";
     public static final String ACTION_VERIFY_SUBSCRIPTION = "verify_subscription";
     public static final String ACTION_UPDATE_LAST_ACTIVE = "update_last_active";
+    public static final String ACTION_GET_NOTIFICATIONS = "get_notifications";
 
     public static final String ACTION_LOGIN = "login";
     public static final String ACTION_REGISTER = "register";

@@ -69,11 +69,11 @@ public class PrivateBrowser extends AppCompatActivity {
 
         // error reload btn...
         errorReloadBtn.setOnClickListener(v -> {
-            // isReload is set false after the first tap, and nothing in this class sets it back to
-            // true.
+            // isReload is set false on a tap and back to true each time the error screen shows, so
+            // one tap reloads each failure.
             if (isReload) {
                 isReload = false;
-                loadWebView();
+                setData(baseUrl);
                 chikuai_progress.setVisibility(View.VISIBLE);
             }
         });
@@ -192,6 +192,15 @@ public class PrivateBrowser extends AppCompatActivity {
 
                 baseUrl = url;
                 urlsEdt.setText(baseUrl);
+            }
+
+            // A page that fails to load is replaced by the error screen with the failure text.
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                errorMsg.setText(description);
+                errorLayout.setVisibility(View.VISIBLE);
+                webView.setVisibility(View.GONE);
+                isReload = true;
             }
         });
 

@@ -46,6 +46,9 @@ public class MainFragment extends Fragment implements ChangeServer {
 
     // on below line we have created the constant for the request code.
     static final int REQUEST_CODE = 101;
+    // The latency hosts' port; the system properties vpn.ping_port, vpn.ping_host_1/2 and vpn.ip_url_1/2 point the
+    // latency and IP lookups elsewhere.
+    static final int PING_PORT = Integer.getInteger("vpn.ping_port", 53);
     FragmentMainBinding binding;
     CheckInternetConnection connection;
     OpenVPNThread vpnThread = new OpenVPNThread();
@@ -151,14 +154,14 @@ public class MainFragment extends Fragment implements ChangeServer {
         // Two lookup services are tried in turn, and the label ends at "N/A" only when both fail.
         // Callbacks check isAdded and binding because a response can arrive after the fragment is
         // detached.
-        Utils.getRequest(getContext(), "https://api.ipify.org?format=text", response -> {
+        Utils.getRequest(getContext(), System.getProperty("vpn.ip_url_1", "https://api.ipify.org?format=text"), response -> {
             if (isAdded() && binding != null && response != null) {
                 binding.ipAddressTv.setText(response.trim());
             }
         }, error -> {
             // Fallback to another service if ipify fails
             if (getContext() != null) {
-                Utils.getRequest(getContext(), "https://ifconfig.me/ip", response -> {
+                Utils.getRequest(getContext(), System.getProperty("vpn.ip_url_2", "https://ifconfig.me/ip"), response -> {
                     if (isAdded() && binding != null && response != null) {
                         binding.ipAddressTv.setText(response.trim());
                     }
@@ -183,7 +186,7 @@ public class MainFragment extends Fragment implements ChangeServer {
                 long start = System.currentTimeMillis();
                 // Check connectivity to Google DNS to measure baseline latency
                 java.net.Socket socket = new java.net.Socket();
-                socket.connect(new java.net.InetSocketAddress("8.8.8.8", 53), 1500);
+                socket.connect(new java.net.InetSocketAddress(System.getProperty("vpn.ping_host_1", "8.8.8.8"), PING_PORT), 1500);
                 long end = System.currentTimeMillis();
                 socket.close();
                 long ping = end - start;
@@ -202,7 +205,7 @@ public class MainFragment extends Fragment implements ChangeServer {
                 try {
                     long start = System.currentTimeMillis();
                     java.net.Socket socket = new java.net.Socket();
-                    socket.connect(new java.net.InetSocketAddress("1.1.1.1", 53), 1500);
+                    socket.connect(new java.net.InetSocketAddress(System.getProperty("vpn.ping_host_2", "1.1.1.1"), PING_PORT), 1500);
                     long end = System.currentTimeMillis();
                     socket.close();
                     long ping = end - start;

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.dormezo.zrdevbd.R;
+import com.dormezo.zrdevbd.api.Const;
 import com.dormezo.zrdevbd.model.SubscriptionPlan;
 import com.dormezo.zrdevbd.utils.Utils;
 
@@ -120,7 +121,7 @@ public class PremiumActivity extends AppCompatActivity {
             public void onSuccess(long expiryTime, String plan) {
                 runOnUiThread(() -> {
                     loader.setVisibility(View.GONE);
-                    String checkoutUrl = "https://vpn-service.example/pay?purchase_token=" + purchaseToken;
+                    String checkoutUrl = Const.BASE_URL + "pay?purchase_token=" + purchaseToken;
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(checkoutUrl));
                     startActivity(intent);
                     finish();

@@ -117,7 +117,7 @@ public class ProConfig {
 
     public static void checkSubscriptionStatus(Context context, ServerVerifyCallback callback) {
         String deviceId = Utils.getDeviceId(context);
-        String url = "https://vpn-service.example/api/api?action=get_user_status&device_id=" + deviceId;
+        String url = Const.API_ENDPOINT + "?action=get_user_status&device_id=" + deviceId;
         Utils.getRequest(context, url, response -> {
             try {
                 JSONObject obj = new JSONObject(response);
@@ -147,7 +147,7 @@ public class ProConfig {
     }
 
     public static void activateAlternative(Context context, String productId, String purchaseToken, ServerVerifyCallback callback) {
-        String url = "https://vpn-service.example/api/api?action=verify_subscription" +
+        String url = Const.API_ENDPOINT + "?action=verify_subscription" +
                 "&purchase_token=" + purchaseToken +
                 "&product_id=" + productId +
                 "&device_id=" + Utils.getDeviceId(context);

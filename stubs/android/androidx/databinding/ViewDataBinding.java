@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the data binding runtime's ViewDataBinding (androidx.databinding, not served here):
+ * the base of the binding classes, holding the inflated layout's root view.
+ */
+package androidx.databinding;
+
+import android.view.View;
+
+public abstract class ViewDataBinding {
+    private final View root;
+
+    protected ViewDataBinding(View root) {
+        this.root = root;
+    }
+
+    public View getRoot() {
+        return root;
+    }
+}
