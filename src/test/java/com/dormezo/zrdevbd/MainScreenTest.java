@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -49,6 +50,8 @@ public class MainScreenTest {
 
     @Test
     public void showsDefaultServerIpLatencyAndBanner() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "new-device");
         MainActivity activity = startMain();
         assertEquals("Germany", text(activity, R.id.country_name));
         assertEquals("Disconnected", text(activity, R.id.log_tv));
@@ -56,6 +59,7 @@ public class MainScreenTest {
                 && text(activity, R.id.ip_address_tv).equals("127.0.0.1")
                 && text(activity, R.id.ping_tv).endsWith(" ms")
                 && activity.findViewById(R.id.banner_card).getVisibility() == View.VISIBLE);
+        assertTrue(ShadowToast.showedToast("Welcome! Your device is registered."));
     }
 
     @Test
