@@ -36,7 +36,7 @@ public class BrowserTest {
     public void searchesWordsLoadsAddressesAndExits() {
         PrivateBrowser browser = Robolectric.buildActivity(PrivateBrowser.class).setup().get();
         WebView webView = browser.findViewById(R.id.webView);
-        assertEquals("https://duckduckgo.com/?q=private vpn", go(browser, "private vpn"));
+        assertEquals("https://duckduckgo.com/?q=private%20vpn", go(browser, "private vpn"));
         assertEquals("https://example.org/", go(browser, "https://example.org/"));
         assertEquals("https://example.org/", go(browser, ""));
         assertEquals("Please Enter Url..", ShadowToast.getTextOfLatestToast());

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dormezo.zrdevbd.activity.NotificationsActivity;
@@ -38,11 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import backend.Backend;
 import de.blinkt.openvpn.OpenVpnApi;
+import de.blinkt.openvpn.core.OpenVPNService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -120,6 +124,32 @@ public class MainScreenTest {
         activity.findViewById(R.id.btn_connect).performClick();
         assertEquals("No internet connection!", ShadowToast.getTextOfLatestToast());
         assertNull(OpenVpnApi.config);
+    }
+
+    @Test
+    public void connectBeforeAnyServerAsksForOne() {
+        // With no device id the server list is refused, so no default server arrives.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "");
+        ShadowVpnService.setPrepareResult(null);
+        OpenVpnApi.config = null;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> "Invalid server list".equals(ShadowToast.getTextOfLatestToast()));
+        activity.findViewById(R.id.btn_connect).performClick();
+        assertEquals("No server selected!", ShadowToast.getTextOfLatestToast());
+        assertNull(OpenVpnApi.config);
+    }
+
+    @Test
+    public void closedMainScreenTakesNoMoreStates() {
+        OpenVPNService.setDefaultStatus();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView log = main.get().findViewById(R.id.log_tv);
+        main.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(main.get())
+                .sendBroadcast(new Intent("connectionState").putExtra("state", "CONNECTED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Disconnected", log.getText().toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dormezo.zrdevbd.browser;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -117,7 +118,7 @@ public class PrivateBrowser extends AppCompatActivity {
 
     private void setData(String urlLink) {
         if ((!urlLink.contains("www.") && !urlLink.contains("http://") && !urlLink.contains("https://"))) {
-            baseUrl = "https://duckduckgo.com/?q=" + urlLink;
+            baseUrl = "https://duckduckgo.com/?q=" + Uri.encode(urlLink);
         } else {
             baseUrl = urlLink;
         }

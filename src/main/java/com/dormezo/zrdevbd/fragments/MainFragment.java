@@ -139,9 +139,16 @@ public class MainFragment extends Fragment implements ChangeServer {
 
 
         // Connection states arrive as the "connectionState" local broadcast. Registration sits
-        // inside the first-inflation path, so one fragment instance registers one receiver.
+        // inside the first-inflation path, so one fragment instance registers one receiver, and
+        // onDestroy unregisters it.
         LocalBroadcastManager.getInstance(getActivity()).
                 registerReceiver(broadcastReceiver, new IntentFilter("connectionState"));
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
     }
 
     private void fetchPublicIP() {
@@ -301,13 +308,15 @@ public class MainFragment extends Fragment implements ChangeServer {
 
                 if (server != null) {
                     // Type "0" servers need premium. Non-premium users are sent to PremiumActivity
-                    // and no connection is attempted. With no server selected, this check is
-                    // skipped.
+                    // and no connection is attempted. With no server selected yet, none is.
                     if ("0".equals(server.getType()) && !isPremium) {
                         showToast("VIP access requires premium plan!");
                         startActivity(new Intent(getActivity(), PremiumActivity.class));
                         return;
                     }
+                } else {
+                    showToast("No server selected!");
+                    return;
                 }
 
                 // The subscription check runs after the start request and passes no callback, so
