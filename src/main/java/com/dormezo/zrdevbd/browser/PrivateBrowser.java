@@ -43,7 +43,7 @@ public class PrivateBrowser extends AppCompatActivity {
     TextView errorMsg;
     Button errorReloadBtn;
 
-    ProgressBar chikuai_progress;
+    ProgressBar progressBar;
     boolean isReload = true;
 
     String baseUrl = "https://duckduckgo.com/";
@@ -62,7 +62,7 @@ public class PrivateBrowser extends AppCompatActivity {
         errorMsg = findViewById(R.id.error_message);
         errorReloadBtn = findViewById(R.id.error_reload);
 
-        chikuai_progress = findViewById(R.id.webView_loader);
+        progressBar = findViewById(R.id.webView_loader);
 
         // webview setup method...
         setWebView();
@@ -75,7 +75,7 @@ public class PrivateBrowser extends AppCompatActivity {
             if (isReload) {
                 isReload = false;
                 setData(baseUrl);
-                chikuai_progress.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
             }
         });
 
@@ -89,7 +89,7 @@ public class PrivateBrowser extends AppCompatActivity {
 
                 if (!urlLink.isEmpty()) {
 
-                    chikuai_progress.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.VISIBLE);
                     setData(urlLink);
 
                 } else {
@@ -138,7 +138,7 @@ public class PrivateBrowser extends AppCompatActivity {
         // webView swipe_refresh.....
         pullfresh.setOnRefreshListener(() -> {
             webView.reload();
-            chikuai_progress.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             pullfresh.setRefreshing(false);
         });
 
@@ -176,7 +176,7 @@ public class PrivateBrowser extends AppCompatActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                chikuai_progress.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
                 // baseUrl follows redirects and link taps, so the address bar and loadWebView
                 // always use the page actually being loaded.
                 baseUrl = url;
@@ -188,8 +188,8 @@ public class PrivateBrowser extends AppCompatActivity {
                 super.onPageFinished(view, url);
 
                 // progress bar hidden...
-                chikuai_progress.setProgress(0);
-                chikuai_progress.setVisibility(View.GONE);
+                progressBar.setProgress(0);
+                progressBar.setVisibility(View.GONE);
 
                 baseUrl = url;
                 urlsEdt.setText(baseUrl);
@@ -207,13 +207,13 @@ public class PrivateBrowser extends AppCompatActivity {
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                // i runs 0–100. At 100 the bar is reset and hidden, the same as in onPageFinished,
-                // whichever callback arrives first.
-                chikuai_progress.setProgress(i);
-                if (i == 100) {
-                    chikuai_progress.setProgress(0);
-                    chikuai_progress.setVisibility(View.GONE);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                // newProgress runs 0–100. At 100 the bar is reset and hidden, the same as in
+                // onPageFinished, whichever callback arrives first.
+                progressBar.setProgress(newProgress);
+                if (newProgress == 100) {
+                    progressBar.setProgress(0);
+                    progressBar.setVisibility(View.GONE);
                 }
             }
         });
