@@ -240,7 +240,7 @@ public class MainFragment extends Fragment implements ChangeServer {
 
         fetchBanner();
 
-        binding.btnConnect.setOnClickListener(view1 -> {
+        binding.btnConnect.setOnClickListener(v -> {
             if (vpnStart) {
                 stopVpn();
             } else {
@@ -249,7 +249,7 @@ public class MainFragment extends Fragment implements ChangeServer {
         });
 
         // Started from the activity as well, so the result with REQUEST_CODE goes to the activity.
-        binding.currentConnectionLayout.setOnClickListener(view12 -> {
+        binding.currentConnectionLayout.setOnClickListener(v -> {
             if (getActivity() != null) {
                 Intent intent = new Intent(getActivity(), ServersActivity.class);
                 getActivity().startActivityForResult(intent, REQUEST_CODE);
@@ -533,7 +533,6 @@ public class MainFragment extends Fragment implements ChangeServer {
 
             try {
                 String duration = intent.getStringExtra("duration");
-                intent.getStringExtra("lastPacketReceive");
                 String byteIn = intent.getStringExtra("byteIn");
                 String byteOut = intent.getStringExtra("byteOut");
 
