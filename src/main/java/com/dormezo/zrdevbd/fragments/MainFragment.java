@@ -25,6 +25,7 @@ import com.dormezo.zrdevbd.MainActivity;
 import com.dormezo.zrdevbd.R;
 import com.dormezo.zrdevbd.activity.NotificationsActivity;
 import com.dormezo.zrdevbd.activity.ServersActivity;
+import com.dormezo.zrdevbd.api.Const;
 import com.dormezo.zrdevbd.databinding.FragmentMainBinding;
 import com.dormezo.zrdevbd.interfaces.ChangeServer;
 import com.dormezo.zrdevbd.model.Server;
@@ -266,12 +267,12 @@ public class MainFragment extends Fragment implements ChangeServer {
     private void fetchBanner() {
         // The banner card changes only when "success" is true. "active" then shows or hides it,
         // and parse errors are only logged.
-        String url = com.dormezo.zrdevbd.api.Const.getApiUrl("get_banner");
+        String url = Const.getApiUrl(Const.ACTION_GET_BANNER);
         Utils.getRequest(getContext(), url, response -> {
             try {
                 android.util.Log.d("BannerDebug", "Response: " + response);
                 org.json.JSONObject obj = new org.json.JSONObject(response);
-                if (obj.getBoolean("success")) {
+                if (obj.getBoolean(Const.RESPONSE_SUCCESS)) {
                     boolean active = obj.optBoolean("active", false);
                     android.util.Log.d("BannerDebug", "Active: " + active);
 
@@ -334,7 +335,7 @@ public class MainFragment extends Fragment implements ChangeServer {
 
     private Server getFreeServer() {
         try {
-            org.json.JSONArray jsonArray = new org.json.JSONArray(com.dormezo.zrdevbd.api.Const.SERVERS_JSON);
+            org.json.JSONArray jsonArray = new org.json.JSONArray(Const.SERVERS_JSON);
             for (int i = 0; i < jsonArray.length(); i++) {
                 org.json.JSONObject jsonObject = jsonArray.getJSONObject(i);
                 if (!"0".equals(jsonObject.optString("type", "1"))) {

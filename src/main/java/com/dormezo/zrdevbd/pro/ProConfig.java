@@ -95,14 +95,14 @@ public class ProConfig {
         Utils.getRequest(context, url, response -> {
             try {
                 JSONObject obj = new JSONObject(response);
-                if (obj.getBoolean("success")) {
-                    long expiry = obj.getLong("expiry_time");
-                    String p = obj.optString("plan", plan);
+                if (obj.getBoolean(Const.RESPONSE_SUCCESS)) {
+                    long expiry = obj.getLong(Const.RESPONSE_EXPIRY_TIME);
+                    String p = obj.optString(Const.RESPONSE_PLAN, plan);
                     saveSubscription(context, p, expiry);
                     if (callback != null) callback.onSuccess(expiry, p);
                     Log.d(TAG, "Subscription verified successfully. Expiry: " + expiry);
                 } else {
-                    String msg = obj.optString("message", "Verification failed");
+                    String msg = obj.optString(Const.RESPONSE_MESSAGE, "Verification failed");
                     if (callback != null) callback.onFailure(msg);
                 }
             } catch (Exception e) {
@@ -121,10 +121,10 @@ public class ProConfig {
         Utils.getRequest(context, url, response -> {
             try {
                 JSONObject obj = new JSONObject(response);
-                if (obj.getBoolean("success")) {
-                    boolean isPremium = obj.optBoolean("is_premium", false);
-                    long expiry = obj.optLong("expiry_time", 0);
-                    String plan = obj.optString("plan", "none");
+                if (obj.getBoolean(Const.RESPONSE_SUCCESS)) {
+                    boolean isPremium = obj.optBoolean(Const.RESPONSE_IS_PREMIUM, false);
+                    long expiry = obj.optLong(Const.RESPONSE_EXPIRY_TIME, 0);
+                    String plan = obj.optString(Const.RESPONSE_PLAN, "none");
                     String status = obj.optString("status", "none");
                     String token = obj.optString("purchase_token", "");
                     if (!token.isEmpty()) setPurchaseToken(context, token);
@@ -136,7 +136,7 @@ public class ProConfig {
                         if (callback != null) callback.onFailure("Subscription not active");
                     }
                 } else {
-                    if (callback != null) callback.onFailure(obj.optString("message"));
+                    if (callback != null) callback.onFailure(obj.optString(Const.RESPONSE_MESSAGE));
                 }
             } catch (Exception e) {
                 if (callback != null) callback.onFailure("Parse error");
@@ -154,11 +154,11 @@ public class ProConfig {
         Utils.getRequest(context, url, response -> {
             try {
                 JSONObject obj = new JSONObject(response);
-                if (obj.getBoolean("success")) {
+                if (obj.getBoolean(Const.RESPONSE_SUCCESS)) {
                     setPurchaseToken(context, purchaseToken);
                     callback.onSuccess(0, productId);
                 } else {
-                    callback.onFailure(obj.optString("message", "Activation failed"));
+                    callback.onFailure(obj.optString(Const.RESPONSE_MESSAGE, "Activation failed"));
                 }
             } catch (Exception e) {
                 callback.onFailure("Server Error");
@@ -168,7 +168,7 @@ public class ProConfig {
 
     public static void updateLastActive(Context context) {
         String deviceId = Utils.getDeviceId(context);
-        String url = Const.getApiUrl("update_last_active") + "&device_id=" + deviceId;
+        String url = Const.getApiUrl(Const.ACTION_UPDATE_LAST_ACTIVE) + "&device_id=" + deviceId;
         Utils.getRequest(context, url, response -> {
             Log.d(TAG, "Last active updated: " + response);
         }, e -> {
@@ -186,21 +186,21 @@ public class ProConfig {
 
     public static void handleFirstOpen(Context context, FirstOpenCallback callback) {
         String deviceId = Utils.getDeviceId(context);
-        String url = Const.getApiUrl("first_open") + "&device_id=" + deviceId;
+        String url = Const.getApiUrl(Const.ACTION_FIRST_OPEN) + "&device_id=" + deviceId;
         Utils.getRequest(context, url, response -> {
             try {
                 JSONObject obj = new JSONObject(response);
-                if (obj.getBoolean("success")) {
-                    String welcomeMsg = obj.optString("welcome_message", "");
-                    if (obj.optBoolean("is_premium", false)) {
-                        long expiry = obj.getLong("expiry_time");
-                        saveSubscription(context, obj.optString("plan", "3 Days Trial"), expiry);
+                if (obj.getBoolean(Const.RESPONSE_SUCCESS)) {
+                    String welcomeMsg = obj.optString(Const.RESPONSE_WELCOME_MESSAGE, "");
+                    if (obj.optBoolean(Const.RESPONSE_IS_PREMIUM, false)) {
+                        long expiry = obj.getLong(Const.RESPONSE_EXPIRY_TIME);
+                        saveSubscription(context, obj.optString(Const.RESPONSE_PLAN, "3 Days Trial"), expiry);
                         if (callback != null) callback.onTrialActivated(welcomeMsg);
                     } else {
                         if (callback != null) callback.onAlreadyOpen(welcomeMsg);
                     }
                 } else {
-                    if (callback != null) callback.onFailure(obj.optString("message"));
+                    if (callback != null) callback.onFailure(obj.optString(Const.RESPONSE_MESSAGE));
                 }
             } catch (Exception ignored) {
                 if (callback != null) callback.onFailure("Parse error during first open");
@@ -219,14 +219,14 @@ public class ProConfig {
 
     public static void getReferralInfo(Context context, ReferralInfoCallback callback) {
         String deviceId = Utils.getDeviceId(context);
-        String url = Const.getApiUrl("get_referral_info") + "&device_id=" + deviceId;
+        String url = Const.getApiUrl(Const.ACTION_GET_REFERRAL_INFO) + "&device_id=" + deviceId;
         Utils.getRequest(context, url, response -> {
             try {
                 JSONObject obj = new JSONObject(response);
-                if (obj.getBoolean("success")) {
+                if (obj.getBoolean(Const.RESPONSE_SUCCESS)) {
                     callback.onSuccess(obj);
                 } else {
-                    callback.onFailure(obj.optString("message", "Failed to load info"));
+                    callback.onFailure(obj.optString(Const.RESPONSE_MESSAGE, "Failed to load info"));
                 }
             } catch (Exception e) {
                 callback.onFailure("Error parsing referral info");
@@ -242,11 +242,11 @@ public class ProConfig {
     }
 
     public static void getSubscriptionPlans(Context context, PlansCallback callback) {
-        String url = Const.getApiUrl("get_plans");
+        String url = Const.getApiUrl(Const.ACTION_GET_PLANS);
         Utils.getRequest(context, url, response -> {
             try {
                 JSONObject obj = new JSONObject(response);
-                if (obj.getBoolean("success")) {
+                if (obj.getBoolean(Const.RESPONSE_SUCCESS)) {
                     JSONArray array = obj.getJSONArray("plans");
                     List<SubscriptionPlan> planList = new ArrayList<>();
                     for (int i = 0; i < array.length(); i++) {
@@ -254,7 +254,7 @@ public class ProConfig {
                     }
                     callback.onResult(planList);
                 } else {
-                    callback.onError(obj.optString("message", "Failed to load plans"));
+                    callback.onError(obj.optString(Const.RESPONSE_MESSAGE, "Failed to load plans"));
                 }
             } catch (Exception e) {
                 callback.onError("Error parsing plans");
