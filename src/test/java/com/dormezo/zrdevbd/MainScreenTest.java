@@ -62,8 +62,8 @@ public class MainScreenTest {
         waitFor(() -> ((ImageView) activity.findViewById(R.id.selected_server_icon)).getDrawable() != null
                 && text(activity, R.id.ip_address_tv).equals("127.0.0.1")
                 && text(activity, R.id.ping_tv).endsWith(" ms")
-                && activity.findViewById(R.id.banner_card).getVisibility() == View.VISIBLE);
-        assertTrue(ShadowToast.showedToast("Welcome! Your device is registered."));
+                && activity.findViewById(R.id.banner_card).getVisibility() == View.VISIBLE
+                && ShadowToast.showedToast("Welcome! Your device is registered."));
     }
 
     @Test
@@ -112,7 +112,7 @@ public class MainScreenTest {
         Server vip = Server.listFrom(Const.SERVERS_JSON).get(0);
         assertEquals("0", vip.getType());
         shadowOf(activity).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("server", vip));
-        waitFor(() -> "VIP access requires premium plan!".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("VIP access requires premium plan!"));
         assertEquals(PremiumActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(OpenVpnApi.config);
     }
